@@ -27,7 +27,7 @@ public class CliCompletor2 implements DynamicServiceCompletor {
 	protected final Class<?> apiInterface;
 	/**
 	 * Descent state shared by complete() and descendApi(). currentItem indexes parts and ends just
-	 * past the last resolved token. complete() resets only currentItem and currentMethod.
+	 * past the last resolved token. complete() resets all of it, so every call starts at the root API.
 	 */
 	protected int currentItem;
 	protected Method currentMethod;
@@ -73,6 +73,8 @@ public class CliCompletor2 implements DynamicServiceCompletor {
 		 */
 		currentItem = 0;
 		currentMethod = null;
+		currentDynamicService = null;
+		currentMetaData = null;
 
 		// Returned unchanged when no branch adds candidates.
 		int pos = cursor;
