@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * 
  *
  */
-public class RSASecurIDAuthenticator{
+public class RSASecurIDAuthenticator extends Authenticator{
 
 	private static final Logger logger = Logger.getLogger(RSASecurIDAuthenticator.class.getName());
 	private AuthSessionFactory factory = null;//The connection to the windows domain
