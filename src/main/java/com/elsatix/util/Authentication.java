@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -37,6 +38,9 @@ public class Authentication {
 	 */
 	public static final String JAAS_ENTRY = "ElsatixAuthentication";
 
+	// Kerberos configuration files, one per realm and KDC
+	private static final Map<String, File> KRB5_CONFS = new ConcurrentHashMap<String, File>();
+
 	// Kerberos configuration file, null unless configureKerberos was called
 	private File krb5Conf = null;
 
@@ -48,15 +52,18 @@ public class Authentication {
 	 */
 	@Deprecated
 	public void configureKerberos(String domain, String domainController) {
-		String realm = domain.toUpperCase();
-		try {
-			krb5Conf = File.createTempFile("krb5", ".conf");
-			krb5Conf.deleteOnExit();
-			Files.write(krb5Conf.toPath(), ("[libdefaults]\n default_realm = " + realm + "\n[realms]\n " + realm
-					+ " = {\n  kdc = " + domainController + "\n }\n").getBytes(StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new IllegalStateException("Kerberos configuration could not be written: " + e.getMessage(), e);
-		}
+		final String realm = domain.toUpperCase();
+		krb5Conf = KRB5_CONFS.computeIfAbsent(realm + " " + domainController, k -> {
+			try {
+				File f = File.createTempFile("krb5", ".conf");
+				f.deleteOnExit();
+				Files.write(f.toPath(), ("[libdefaults]\n default_realm = " + realm + "\n[realms]\n " + realm
+						+ " = {\n  kdc = " + domainController + "\n }\n").getBytes(StandardCharsets.UTF_8));
+				return f;
+			} catch (IOException e) {
+				throw new IllegalStateException("Kerberos configuration could not be written: " + e.getMessage(), e);
+			}
+		});
 	}
 
 	/**

@@ -60,12 +60,11 @@ public class Exec {
 				} catch (IOException e) {
 					text = "";
 				}
-				synchronized (res) {
-					if (isOut)
-						res.out = text;
-					else
-						res.err = text;
-				}
+				// run() waits for this thread with join() before it reads the result
+				if (isOut)
+					res.out = text;
+				else
+					res.err = text;
 			}
 		};
 		t.start();
