@@ -2,8 +2,9 @@ package com.elsatix.api.endpoint;
 
 import com.elsatix.api.security.LoginInformation;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Description of the API endpoints.
@@ -12,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EndpointDescription
 {
 	/**
-	 * Login information per user name, shared by all authenticators.
+	 * Login information per user name, shared by all authenticators; a context without a user is kept under null.
 	 */
-	public static final Map<String, LoginInformation> loginControl = new ConcurrentHashMap<String, LoginInformation>();
+	public static final Map<String, LoginInformation> loginControl = Collections.synchronizedMap(new HashMap<String, LoginInformation>());
 }

@@ -62,5 +62,11 @@ public class RealmsAuthenticatorTest {
 			fail();
 		} catch (ApiSecurityException expected) {
 		}
+		// a context without credentials
+		try {
+			auth.authenticate(new RMISessionContext(null));
+			fail();
+		} catch (ApiSecurityException expected) {
+		}
 	}
 }
