@@ -54,7 +54,7 @@ public class WMIUtil {
 		// instances are blocks of "Name=Value" lines, separated by empty lines
 		WMIResult res = new WMIResult();
 		Map<String, String> instance = new LinkedHashMap<String, String>();
-		for (String line : (er.out + "\n").split("\r*\n")) {
+		for (String line : (er.out + "\n").split("\r*\n", -1)) {
 			int i = line.indexOf('=');
 			if (i > 0)
 				instance.put(line.substring(0, i), line.substring(i + 1));
