@@ -97,15 +97,17 @@ public class LDAPAuthentication {
 	/**
 	 * Logs the user in and returns the attributes of the entry of searchUser.
 	 * @return attribute name to value (values of a multi-valued attribute separated by ", "),
-	 *         empty if the entry is not found
+	 *         null if the entry is not found
 	 * @throws ApiSecurityException if the server refuses the user's bind
 	 * @throws APIException on any other failure
 	 */
 	public Map<String, String> getAllAttributes(String user, String password, String searchUser) throws ApiSecurityException {
 		Map<String, String> res = new HashMap<String, String>();
 		Attributes attrs = getUserEntry(user, password, searchUser);
+		if (attrs == null)
+			return null;
 		try {
-			for (NamingEnumeration<? extends Attribute> e = attrs == null ? null : attrs.getAll(); e != null && e.hasMore();) {
+			for (NamingEnumeration<? extends Attribute> e = attrs.getAll(); e.hasMore();) {
 				Attribute a = e.next();
 				StringBuilder value = new StringBuilder();
 				for (int i = 0; i < a.size(); i++)
@@ -140,7 +142,11 @@ public class LDAPAuthentication {
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			NamingEnumeration<SearchResult> found = ctx.search(ldapSearchBase, ldapSearchFilter,
 					new Object[] { StringUtil.splitDomainAndUser(searchUser)[1] }, sc);
-			return found.hasMore() ? found.next().getAttributes() : null;
+			try {
+				return found.hasMore() ? found.next().getAttributes() : null;
+			} finally {
+				found.close();
+			}
 		} catch (AuthenticationException e) {
 			throw new ApiSecurityException("LDAP login of " + name + " refused by " + ldapUrl, e);
 		} catch (NamingException e) {
