@@ -31,6 +31,8 @@ public class LDAPAuthenticatorTest {
 		kdc.setKdcUdpPort(port);
 		kdc.init();
 		kdc.start();
+		// Kerby points the JVM at its own file: only the one Authentication writes may be in play
+		System.clearProperty("java.security.krb5.conf");
 		try {
 			kdc.createPrincipal("ann@EXAMPLE.COM", "s3cret");
 			LDAPAuthenticator auth = new LDAPAuthenticator("example.com", "127.0.0.1:" + port);
