@@ -4,21 +4,34 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.signature.Signature;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.Test;
 
 public class NSSHTest {
 
+	// what the last run printed on System.err
+	static String err;
+
 	static String run(String... args) throws Exception {
-		PrintStream out = System.out, err = System.err;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		PrintStream out = System.out, oldErr = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream(), errBuf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
-		System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+		System.setErr(new PrintStream(errBuf, true));
 		try {
 			NSSH.main(args);
 		} finally {
 			System.setOut(out);
-			System.setErr(err);
+			System.setErr(oldErr);
+			err = errBuf.toString();
 		}
 		return buf.toString();
 	}
@@ -36,5 +49,34 @@ public class NSSHTest {
 		assertTrue(out, out.contains("host    = node5.invalid\ncommand = echo 5\nTEST RUN ONLY, WILL NOT EXECUTE!"));
 		assertTrue(out, out.contains("host    = node1.invalid\ncommand = ls /d0/11"));
 		assertTrue(out, !out.contains("ignored"));
+	}
+
+	@Test
+	public void runsTheCommandsOnEachHostOverSsh() throws Exception {
+		// NSSH always connects to port 22; the server offers what trilead-ssh2 speaks
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(22);
+		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
+		keys.setAlgorithm("RSA");
+		sshd.setKeyPairProvider(keys);
+		sshd.setKeyExchangeFactories(Collections.singletonList(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14)));
+		sshd.setSignatureFactories(Collections.<NamedFactory<Signature>>singletonList(BuiltinSignatures.rsa));
+		sshd.setPasswordAuthenticator((user, pass, session) -> "ann".equals(user) && "s3cret".equals(pass));
+		sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+		sshd.start();
+		try {
+			String out = run("-hosts", "127.0.0.1,localhost", "-usr", "ann", "-pwd", "s3cret", "-commands", "expr {i} + 40,ls /nowhere");
+			assertTrue(out, out.contains("login to 127.0.0.1 successful") && out.contains("login to localhost successful"));
+			assertTrue(out, out.contains("host    = 127.0.0.1\ncommand = expr 0 + 40\n40\n"));
+			assertTrue(out, out.contains("host    = localhost\ncommand = expr 1 + 40\n41\n"));
+			assertTrue(err, err.contains("/nowhere"));
+
+			out = run("-hosts", "127.0.0.1", "-usr", "ann", "-pwd", "wrong", "-commands", "expr {i} + 40");
+			assertTrue(err, err.contains("authentication failed"));
+			assertTrue(out, !out.contains("successful") && !out.contains("40\n40"));
+		} finally {
+			sshd.stop();
+		}
 	}
 }
