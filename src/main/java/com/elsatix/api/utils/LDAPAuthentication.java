@@ -102,10 +102,10 @@ public class LDAPAuthentication {
 	 * @throws APIException on any other failure
 	 */
 	public Map<String, String> getAllAttributes(String user, String password, String searchUser) throws ApiSecurityException {
-		Map<String, String> res = new HashMap<String, String>();
 		Attributes attrs = getUserEntry(user, password, searchUser);
 		if (attrs == null)
 			return null;
+		Map<String, String> res = new HashMap<String, String>();
 		try {
 			for (NamingEnumeration<? extends Attribute> e = attrs.getAll(); e.hasMore();) {
 				Attribute a = e.next();
