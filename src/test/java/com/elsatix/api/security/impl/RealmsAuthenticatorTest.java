@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.elsatix.api.endpoint.EndpointDescription;
 import com.elsatix.api.exception.ApiSecurityException;
 import com.elsatix.api.security.Authenticator;
+import com.elsatix.api.security.SessionContext;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +38,7 @@ public class RealmsAuthenticatorTest {
 		final int[] doAuthCalls = { 0 };
 		Authenticator auth = new RealmsAuthenticator(realms) {
 			@Override
-			protected void doAuth(com.elsatix.api.security.SessionContext ctx) throws ApiSecurityException {
+			protected void doAuth(SessionContext ctx) throws ApiSecurityException {
 				doAuthCalls[0]++;
 				super.doAuth(ctx);
 			}
@@ -57,16 +58,12 @@ public class RealmsAuthenticatorTest {
 		// a changed password clears it
 		login(auth, ctx, "ann", "other", false);
 		assertEquals(5, doAuthCalls[0]);
-		try {
-			auth.authenticate(null);
-			fail();
-		} catch (ApiSecurityException expected) {
-		}
-		// a context without credentials
-		try {
-			auth.authenticate(new RMISessionContext(null));
-			fail();
-		} catch (ApiSecurityException expected) {
-		}
+		// no context, and a context without credentials
+		for (SessionContext none : new SessionContext[] { null, new RMISessionContext(null) })
+			try {
+				auth.authenticate(none);
+				fail();
+			} catch (ApiSecurityException expected) {
+			}
 	}
 }
