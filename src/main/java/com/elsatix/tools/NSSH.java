@@ -25,7 +25,7 @@ public class NSSH
 	// a thread keeps overwriting the input with blanks but still
 	// allows to interrupt as soon as the user finishes the 
 	// password and presses enter
-	static String readPwd() throws IOException
+	static String readPwd(BufferedReader in) throws IOException
 	{
 		Thread star = new Thread(new Runnable() {
 			public void run() 
@@ -48,7 +48,6 @@ public class NSSH
 		// while the user types.
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		star.start();
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String pwd = in.readLine();
 		star.interrupt();
 		return pwd;
@@ -76,7 +75,7 @@ public class NSSH
 				// the inserted number contains no '{', so continue searching right where it starts
 				end = ofs;
 			}
-			ofs = (end >= 0) ? end : 0;
+			ofs = (end >= 0) ? end : ofs + 1;
 		}
 		return text;
 	}
@@ -142,7 +141,7 @@ public class NSSH
 		
 		String pwd = cl.getOptionValue("pwd");
 		if (pwd == null) {
-			pwd = readPwd();
+			pwd = readPwd(in);
 		}
 
 		String[] hosts = cl.getOptionValue("hosts").split(",");
