@@ -2,10 +2,14 @@ package com.elsatix.tools;
 
 import com.elsatix.util.GenUtil;
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.KnownHosts;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 import com.trilead.ssh2.Session;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Console;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -78,6 +82,37 @@ public class NSSH
 			ofs = (end >= 0) ? end : ofs + 1;
 		}
 		return text;
+	}
+	
+	// Checks each host's key against ~/.ssh/known_hosts: a known key passes, a changed one is
+	// refused, and a new one passes only when the user accepts it at the console, which adds it
+	// to the file.
+	static ServerHostKeyVerifier knownHosts() throws IOException
+	{
+		final File file = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+		final KnownHosts known = file.exists() ? new KnownHosts(file) : new KnownHosts();
+		return new ServerHostKeyVerifier() {
+			public boolean verifyServerHostKey(String host, int port, String alg, byte[] key) throws Exception
+			{
+				int res = known.verifyHostkey(host, alg, key);
+				if (res == KnownHosts.HOSTKEY_IS_OK)
+					return true;
+				String fp = KnownHosts.createHexFingerprint(alg, key);
+				if (res == KnownHosts.HOSTKEY_HAS_CHANGED) {
+					System.err.println("the " + alg + " key of " + host + " (" + fp + ") differs from the one in " + file);
+					return false;
+				}
+				Console console = System.console();
+				if (console == null || !"yes".equals(console.readLine("the %s key of %s (%s) is not in %s; connect and add it (yes/no)? ", alg, host, fp, file))) {
+					System.err.println("the " + alg + " key of " + host + " (" + fp + ") is not in " + file);
+					return false;
+				}
+				file.getParentFile().mkdirs();
+				KnownHosts.addHostkeyToFile(file, new String[] { host }, alg, key);
+				known.addHostkey(new String[] { host }, alg, key);
+				return true;
+			}
+		};
 	}
 	
 	@edu.umd.cs.findbugs.annotations.SuppressWarnings("SBSC_USE_STRINGBUFFER_CONCATENATION")
@@ -197,13 +232,14 @@ public class NSSH
 		boolean testRun = false;
 		if (cl.getOptionValue("test") != null) testRun = true;
 		
+		ServerHostKeyVerifier verifier = knownHosts();
 		try
 		{
 			for (int i=0; i<cons.length; i++) {
 				try
 				{
 					cons[i] = new Connection(hosts[i]);
-					cons[i].connect();
+					cons[i].connect(verifier);
 					if (!cons[i].authenticateWithPassword(usr, pwd))
 						throw new RuntimeException("authentication failed");
 					System.out.println("login to " + hosts[i] + " successful");

@@ -3,10 +3,14 @@ package com.elsatix.tools;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.Collections;
 
 import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.common.signature.Signature;
@@ -14,9 +18,14 @@ import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class NSSHTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	// what the last run printed on System.err
 	static String err;
@@ -62,9 +71,15 @@ public class NSSHTest {
 		sshd.setKeyPairProvider(keys);
 		sshd.setKeyExchangeFactories(Collections.singletonList(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14)));
 		sshd.setSignatureFactories(Collections.<NamedFactory<Signature>>singletonList(BuiltinSignatures.rsa));
-		sshd.setPasswordAuthenticator((user, pass, session) -> "ann".equals(user) && "s3cret".equals(pass));
+		final int[] logins = { 0 };
+		sshd.setPasswordAuthenticator((user, pass, session) -> ++logins[0] > 0 && "ann".equals(user) && "s3cret".equals(pass));
 		sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
 		sshd.start();
+		// NSSH trusts the host keys in ~/.ssh/known_hosts
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		File knownHosts = new File(tmp.newFolder(".ssh"), "known_hosts");
+		Files.write(knownHosts.toPath(), ("127.0.0.1 " + PublicKeyEntry.toString(keys.loadKeys(null).iterator().next().getPublic()) + "\n").getBytes());
 		try {
 			String out = run("-hosts", "127.0.0.1,localhost", "-usr", "ann", "-pwd", "s3cret", "-commands", "expr {i} + 40,ls /nowhere");
 			assertTrue(out, out.contains("login to 127.0.0.1 successful") && out.contains("login to localhost successful"));
@@ -75,7 +90,17 @@ public class NSSHTest {
 			out = run("-hosts", "127.0.0.1", "-usr", "ann", "-pwd", "wrong", "-commands", "expr {i} + 40");
 			assertTrue(err, err.contains("authentication failed"));
 			assertTrue(out, !out.contains("successful") && !out.contains("40\n40"));
+
+			// a host whose key differs from the known one, or is not known, gets no password
+			String otherKey = PublicKeyEntry.toString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
+			for (String known : new String[] { "127.0.0.1 " + otherKey + "\n", "" }) {
+				Files.write(knownHosts.toPath(), known.getBytes());
+				logins[0] = 0;
+				out = run("-hosts", "127.0.0.1", "-usr", "ann", "-pwd", "s3cret", "-commands", "expr {i} + 40");
+				assertTrue(err, err.contains("the ssh-rsa key of 127.0.0.1") && logins[0] == 0 && !out.contains("40\n40"));
+			}
 		} finally {
+			System.setProperty("user.home", home);
 			sshd.stop();
 		}
 	}
