@@ -25,6 +25,8 @@ public abstract class Authenticator {
 			"previous used credentials.";
 	public static final String ENTER_NEW_PIN = "Wait for the next tokencode and login using the " +
 			"new PIN and the next tokencode.";
+	/** Longest delay in ms after successive failed logins. */
+	static final long MAX_LOGIN_DELAY = 10000;
 
 	/**
 	 * Authenticates the specified {@link SessionContext}.
@@ -47,10 +49,13 @@ public abstract class Authenticator {
 		if(sessionContext.isValidSession())
 			return;
 
-		LoginInformation l = EndpointDescription.loginControl.get(sessionContext.getUser());
-		if(l==null){
-			l = new LoginInformation(sessionContext.getUser());
-			EndpointDescription.loginControl.put(sessionContext.getUser(), l);
+		LoginInformation l;
+		synchronized (EndpointDescription.loginControl) {
+			l = EndpointDescription.loginControl.get(sessionContext.getUser());
+			if(l==null){
+				l = new LoginInformation(sessionContext.getUser());
+				EndpointDescription.loginControl.put(sessionContext.getUser(), l);
+			}
 		}
 		
 		try {
@@ -58,9 +63,11 @@ public abstract class Authenticator {
 		}catch(ApiSecurityException s){
 			if(!(s instanceof AdditionalSecurityException))
 			{
-				l.failedLogins++;
+				synchronized (l) {
+					l.failedLogins++;
+				}
 				if(l.failedLogins > 5){
-					long delay = (long) Math.floor(100*Math.pow(1.15,l.failedLogins));
+					long delay = Math.min(MAX_LOGIN_DELAY, (long) Math.floor(100*Math.pow(1.15,l.failedLogins)));
 					try {
 						logger.warn("Number of successive fails for user "+l.user+" is "+l.failedLogins+". Delaying information: "+delay+"ms.");
 						Thread.sleep(delay);
@@ -73,7 +80,9 @@ public abstract class Authenticator {
 		}
 		logger.info("authenticateWithPassword successful for user \""+sessionContext.getUser()+"\"");
 		l.lastSuccessfullLogin = System.currentTimeMillis();
-		l.failedLogins=0;
+		synchronized (l) {
+			l.failedLogins=0;
+		}
 		sessionContext.updateSession();
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.elsatix.api.endpoint.EndpointDescription;
 import com.elsatix.api.exception.ApiSecurityException;
 import com.elsatix.api.security.Authenticator;
+import com.elsatix.api.security.LoginInformation;
 import com.elsatix.api.security.SessionContext;
 
 import java.io.File;
@@ -65,5 +66,16 @@ public class RealmsAuthenticatorTest {
 				fail();
 			} catch (ApiSecurityException expected) {
 			}
+	}
+
+	@Test(timeout = 15000)
+	public void delayAfterManyFailuresIsCapped() throws Exception {
+		File realms = tmp.newFile();
+		Files.write(realms.toPath(), "cid:pw\n".getBytes());
+		LoginInformation l = new LoginInformation("cid");
+		l.failedLogins = 100;
+		EndpointDescription.loginControl.put("cid", l);
+		login(new RealmsAuthenticator(realms), new RMISessionContext(null), "cid", "wrong", false);
+		assertEquals(101, l.failedLogins);
 	}
 }
