@@ -185,7 +185,7 @@ public class AuthenticationLoginModuleLDAP implements LoginModule {
 		}
 		if (configDomain != null && 
 				!(configDomain.equalsIgnoreCase(domain)) && 
-				(configDomainAlias != null && !(configDomainAlias.equalsIgnoreCase(domain))))
+				(configDomainAlias != null ? !(configDomainAlias.equalsIgnoreCase(domain)) : domain != null))
 		{
 			logger.warn("LDAP (" + url + ") domain does not match: " + configDomain + " or " + configDomainAlias + " expected");
 			return null;
