@@ -132,7 +132,7 @@ public class CliCompletor2 implements DynamicServiceCompletor {
 						{
 							list.addAll(methods);
 							String tmp = parts[parts.length - 1];
-							pos = buffer.lastIndexOf(tmp) + tmp.length() + 1;
+							pos = buffer.lastIndexOf(tmp) + tmp.length();
 						}
 					}
 					else if (currentMetaData != null)
@@ -143,7 +143,7 @@ public class CliCompletor2 implements DynamicServiceCompletor {
 						{
 							list.addAll(methods);
 							String tmp = parts[parts.length - 1];
-							pos = buffer.lastIndexOf(tmp) + tmp.length() + 1;
+							pos = buffer.lastIndexOf(tmp) + tmp.length();
 						}
 					}
 						

@@ -70,12 +70,12 @@ public class CliCompletor2Test {
 	public void completesMethodsSubApisParametersAndDynamicServices() {
 		assertEquals("admin |getData |getInfo |vm ", complete("", 0));
 		assertEquals("getData |getInfo ", complete("GET", 0));
-		assertEquals("restart ", complete("admin ", 7));
+		assertEquals("restart ", complete("admin ", 6));
 		assertEquals("restart ", complete("admin re", 6));
 		assertEquals("-limit ", complete("getData ", 8));
 		assertEquals("-format", complete("getData -limit 5 -f", 17));
 		assertEquals("json|jsonl", complete("getData -limit 5 -format js", 25));
-		assertEquals("start |stop ", complete("vm ", 4));
+		assertEquals("start |stop ", complete("vm ", 3));
 		assertEquals("stop ", complete("vm sto", 3));
 		// a later line starts again at the root API
 		assertEquals("getData |getInfo ", complete("get", 0));
