@@ -120,7 +120,8 @@ public class Cache<T, K> {
 		CacheElement<K> res = null;
 		synchronized (cacheMap) {
 			res = cacheMap.get(key);
-			if (res == null)
+			// an expired element counts as gone, so it is not revived
+			if (res == null || (res.expiresOn >= 0 && System.currentTimeMillis() >= res.expiresOn))
 				return false;
 			else
 			if (timeout < 0)
@@ -161,8 +162,10 @@ public class Cache<T, K> {
 		
 		logger.debug("Element " + key + " expired and gets removed from cache.");
 		
-		// element is cached, but not valid any more - move on and remove it
-		remove(key);
+		// element is cached, but not valid any more - move on and remove it, unless it was replaced meanwhile
+		synchronized (cacheMap) {
+			cacheMap.remove(key, res);
+		}
 		return null;
 	}
 	
@@ -230,7 +233,8 @@ public class Cache<T, K> {
 	 */
 	synchronized void startCleanupTimer(long delay) {
 		stopCleanupTimer();
-		cleanupTimer = new Timer();
+		// a daemon thread, so the timer does not keep the JVM alive
+		cleanupTimer = new Timer(true);
 		cleanupTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -246,7 +250,7 @@ public class Cache<T, K> {
 	 * Afterwards the objects in a cache are not removed 
 	 * automatically any more.
 	 */
-	synchronized void stopCleanupTimer() {
+	public synchronized void stopCleanupTimer() {
 		if (cleanupTimer != null)
 			cleanupTimer.cancel();
 		cleanupTimer = null;

@@ -17,6 +17,7 @@ public class CacheTest {
 		Thread.sleep(120);
 		assertEquals("2", cache.getAndRefresh("b", 400));
 		Thread.sleep(200);
+		assertNull(cache.getAndRefresh("a"));
 		assertNull(cache.get("a"));
 		assertEquals("2", cache.get("b"));
 		assertEquals("3", cache.get("forever"));
@@ -26,8 +27,11 @@ public class CacheTest {
 
 	@Test
 	public void cleanupTimerDropsExpiredElements() throws Exception {
+		long nonDaemons = Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).count();
 		Cache<String, String> cache = new Cache<String, String>(50, 50);
 		try {
+			// the timer does not keep the JVM alive
+			assertEquals(nonDaemons, Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).count());
 			cache.put("a", "1");
 			cache.put("b", "2", 5000);
 			Thread.sleep(300);
