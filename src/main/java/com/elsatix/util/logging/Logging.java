@@ -153,8 +153,8 @@ public class Logging {
 	 */
 	
 	public static void configureLogging(String configFile) {
-		try {
-			LogManager.getLogManager().readConfiguration(new FileInputStream(configFile));
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			LogManager.getLogManager().readConfiguration(in);
 			logMessage("Logging configuration read from " + configFile);
 		} catch (Exception ex) {
 			logMessage("No logging configuration in " + configFile + ": " + ex);
