@@ -206,8 +206,7 @@ public class AuthenticationLoginModuleLDAP implements LoginModule {
 			List<String> res = auth.getUserRoles(user, passwd);
 	
 			// login successful
-			res = mapUserGroupsToECMRoles(res);
-			return res;
+			return mapUserGroupsToECMRoles(res);
 		} catch (Throwable ex) {
 			logger.error("Failed to auth against ldap " + url);
 			logger.debug("details:", ex);
@@ -303,7 +302,7 @@ public class AuthenticationLoginModuleLDAP implements LoginModule {
 	private Map<String, String> getGroupToRoleMapping(String groupParameter,
 			String defaultGroup, String roleName) {
 		Map<String, String> groupMapping = new HashMap<String, String>();
-		String definedGroupsRaw = (String)options.get(groupParameter) != null ? (String)options.get(groupParameter) : defaultGroup;
+		String definedGroupsRaw = options.get(groupParameter) != null ? (String)options.get(groupParameter) : defaultGroup;
 		for (String definedGroup : definedGroupsRaw.split(":")) {
 			groupMapping.put(definedGroup, roleName);
 		}

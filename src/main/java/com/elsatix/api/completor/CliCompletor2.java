@@ -387,8 +387,7 @@ public class CliCompletor2 implements DynamicServiceCompletor {
 							ParamCompletor completor = cplClass.newInstance();
 							completor.init();
 
-							List<String> params = completor.completeParam(p, shiftedParts[shiftedParts.length-1]);
-							return params;
+							return completor.completeParam(p, shiftedParts[shiftedParts.length-1]);
 						} catch (Exception ignore) {
 							// Any failure, including an unknown class or an init error, is only
 							// logged at debug level. Completion then falls back to the next

@@ -66,8 +66,8 @@ public class RSASecurIDAuthenticator extends Authenticator{
 			}
 			//splitDomainAndUser
 			String rsaUser = StringUtil.splitDomainAndUser(user)[1];
-			int statusCode = session.lock(rsaUser);
-			statusCode = session.check(rsaUser, passcode);
+			session.lock(rsaUser);
+			int statusCode = session.check(rsaUser, passcode);
 
 
 			/* Normal status. Successful! */
