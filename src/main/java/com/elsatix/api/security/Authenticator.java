@@ -49,14 +49,7 @@ public abstract class Authenticator {
 		if(sessionContext.isValidSession())
 			return;
 
-		LoginInformation l;
-		synchronized (EndpointDescription.loginControl) {
-			l = EndpointDescription.loginControl.get(sessionContext.getUser());
-			if(l==null){
-				l = new LoginInformation(sessionContext.getUser());
-				EndpointDescription.loginControl.put(sessionContext.getUser(), l);
-			}
-		}
+		LoginInformation l = EndpointDescription.loginControl.computeIfAbsent(sessionContext.getUser(), LoginInformation::new);
 		
 		try {
 			doAuth(sessionContext);
